@@ -1,0 +1,5 @@
+package uts.sdk.modules.pcmRealtime;
+
+public final class R {
+    private R() {}
+}
