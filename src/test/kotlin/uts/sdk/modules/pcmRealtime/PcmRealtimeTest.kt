@@ -2,7 +2,6 @@ package uts.sdk.modules.pcmRealtime
 
 import android.media.AudioRecord
 import android.util.Base64
-import io.dcloud.uts.UTSCallback
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -62,24 +61,12 @@ class PcmRealtimeTest {
         // The shadow's min buffer size at 16000 Hz, 16-bit is 8000 bytes, more than the 3200 default.
         assertEquals(8000, frame.byteLength)
         assertArrayEquals(ByteArray(8000) { 1 }, Base64.decode(frame.pcmBase64, Base64.NO_WRAP))
-        assertEquals(16000, frame.sampleRate)
-        assertEquals(1, frame.channels)
+        assertEquals(listOf(16000, 1), listOf(frame.sampleRate, frame.channels))
         assertTrue(frame.timestamp.toLong() in before..System.currentTimeMillis())
         assertEquals(1, starts)
         assertEquals(1, recorder!!.channelCount)
         val second = take() as RecordFrameEvent
         assertEquals(2.toByte(), Base64.decode(second.pcmBase64, Base64.NO_WRAP)[0])
-    }
-
-    @Test
-    fun recordTakesStereoAndALargerFrameSize() {
-        mic()
-        start(8000, 2, 10000)
-        val frame = take() as RecordFrameEvent
-        assertEquals(10000, frame.byteLength)
-        assertEquals(8000, frame.sampleRate)
-        assertEquals(2, frame.channels)
-        assertEquals(2, recorder!!.channelCount)
     }
 
     @Test
@@ -147,22 +134,23 @@ class PcmRealtimeTest {
         assertEquals(true to "granted", answer)
     }
 
-    private fun js(block: (Array<out Any?>) -> Unit) = object : UTSCallback() {
-        override fun invoke(vararg args: Any?): Any? = block(args)
-    }
-
     @Test
     fun theJsBridgeRecordsStopsAndAnswersPermission() {
         mic()
         val options = StartRecordFrameOptionsJSONObject()
+        options.sampleRate = 8000
+        options.channels = 2
+        options.frameSize = 10000
         options.onFrame = js { events.add(it[0]) }
         options.onStart = js { starts++ }
         options.onStop = js { stops++ }
-        options.onError = js { events.add(it[0]) }
+        options.onError = js { fails.add(it[0] as RecordFrameFail) }
         startRecordFrameStreamByJs(options)
-        assertEquals(8000, (take() as RecordFrameEvent).byteLength)
+        val frame = take() as RecordFrameEvent
+        assertEquals(listOf(10000, 8000, 2), listOf(frame.byteLength, frame.sampleRate, frame.channels))
+        assertEquals(2, recorder!!.channelCount)
         startRecordFrameStreamByJs(options)
-        events.first { it is RecordFrameFail }.let { assertEquals(9010001, (it as RecordFrameFail).errCode) }
+        assertEquals(9010001, fails.single().errCode)
         val thread = audioThread!!
         stopRecordFrameStreamByJs()
         thread.join(5000)
