@@ -25,6 +25,7 @@ class WXEntryActivityTest {
         val translucent = activity.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowIsTranslucent))
         assertTrue(translucent.getBoolean(0, false))
         assertEquals(app.getString(R.string.app_name), app.packageManager.getApplicationLabel(app.applicationInfo))
+        for (id in listOf(R.drawable.icon, R.drawable.push, R.style.DCloudActivityTheme)) app.resources.getResourceName(id)
         assertTrue(Manifest.permission.RECORD_AUDIO in
             app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions!!)
     }
