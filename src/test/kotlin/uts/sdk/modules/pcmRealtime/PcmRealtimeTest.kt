@@ -6,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,7 +59,7 @@ class PcmRealtimeTest {
         val frame = take() as RecordFrameEvent
         // The shadow's min buffer size at 16000 Hz, 16-bit is 8000 bytes, more than the 3200 default.
         assertEquals(8000, frame.byteLength)
-        assertArrayEquals(ByteArray(8000) { 1 }, Base64.decode(frame.pcmBase64, Base64.NO_WRAP))
+        assertEquals(Base64.encodeToString(ByteArray(8000) { 1 }, Base64.NO_WRAP), frame.pcmBase64)
         assertEquals(listOf(16000, 1), listOf(frame.sampleRate, frame.channels))
         assertTrue(frame.timestamp.toLong() in before..System.currentTimeMillis())
         assertEquals(1, starts)
