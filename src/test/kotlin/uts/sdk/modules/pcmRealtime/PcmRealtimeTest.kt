@@ -37,8 +37,8 @@ class PcmRealtimeTest {
         }
     }
 
-    private fun start(sampleRate: Number? = null, channels: Number? = null, frameSize: Number? = null) =
-        startRecordFrameStream(StartRecordFrameOptions(sampleRate, channels, frameSize, null,
+    private fun start(sampleRate: Number? = null) =
+        startRecordFrameStream(StartRecordFrameOptions(sampleRate,
             onFrame = { events.add(it) }, onStart = { starts++ }, onStop = { stops++; events.add("stop") },
             onError = { fails.add(it); events.add(it) }))
 
