@@ -2,6 +2,7 @@ package com.norbenix.app.wxapi
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import com.norbenix.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +28,6 @@ class WXEntryActivityTest {
         assertEquals(app.getString(R.string.app_name), app.packageManager.getApplicationLabel(app.applicationInfo))
         for (id in listOf(R.drawable.icon, R.drawable.push, R.style.DCloudActivityTheme)) app.resources.getResourceName(id)
         assertTrue(Manifest.permission.RECORD_AUDIO in
-            app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
     }
 }
