@@ -28,8 +28,10 @@ val RecordFrameErrors: Map<Number, String> = Map<Number, String>(
     )
 )
 
+@Volatile
 var audioRecord: AudioRecord? = null
 var audioThread: Thread? = null
+@Volatile
 var recordRunning: Boolean = false
 var stopCallback: (() -> Unit)? = null
 
@@ -109,8 +111,9 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
             val buffer = ByteArray(bufferSize);
             try {
                 while (recordRunning) {
-                    // The loop ends when stopInternal clears recordRunning or audioRecord.
-                    val currentRecorder = audioRecord ?: break;
+                    // The loop ends when stopInternal clears recordRunning or audioRecord, or when a
+                    // later session has put its own recorder there.
+                    val currentRecorder = if (audioRecord === recorder) recorder else break;
                     // Blocks until data arrives. A result of 0 is skipped and the read is retried.
                     val read = currentRecorder.read(buffer, 0, bufferSize);
                     if (read > 0) {
@@ -120,21 +123,21 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
                         options.onFrame(normalizeFrameEvent(pcmBase64, read, sampleRate, channels, Date.now()));
                     } else if (read < 0) {
                         // A read fails after stop releases the recorder. Errors are only reported
-                        // while the session is still running.
-                        if (recordRunning) {
+                        // while this session is still running.
+                        if (recordRunning && audioRecord === recorder) {
                             options.onError?.invoke(RecordFrameFailImpl(9010005, "AudioRecord read failed: ${read}") as RecordFrameFail);
                         }
                         break;
                     }
                 }
             } catch (threadError: Throwable) {
-                if (recordRunning) {
+                if (recordRunning && audioRecord === recorder) {
                     options.onError?.invoke(RecordFrameFailImpl(9010005, "${threadError}") as RecordFrameFail);
                 }
             } finally {
                 // Runs on any loop exit, so onStop also fires after a read failure. If stop
-                // already ran, this returns early.
-                stopInternal();
+                // already ran, this returns early, and a session started since is left running.
+                stopInternal(recorder);
             }
         };
         audioThread!!.name = "pcm-realtime-audio-record";
@@ -163,11 +166,13 @@ fun requestRecordPermission(callback: (granted: Boolean, status: String) -> Unit
 }
 
 /**
- * No-op when nothing is active, so stop from the caller and from the thread may both run. onStop
- * is invoked only after the recorder is released.
+ * No-op when nothing is active, or when owner is given and is no longer the active recorder, so stop
+ * from the caller and from the thread may both run. onStop is invoked only after the recorder is
+ * released.
  */
-fun stopInternal() {
-    if (!recordRunning && audioRecord == null) {
+@Synchronized
+fun stopInternal(owner: AudioRecord? = null) {
+    if (!recordRunning && audioRecord == null || owner != null && owner !== audioRecord) {
         return;
     }
 

@@ -22,7 +22,10 @@ class PcmRealtimeTest {
     private var stops = 0
     private var recorder: AudioRecord? = null
 
-    /** The microphone: each read fills the buffer with its own index, or gives the read's result. */
+    /**
+     * The microphone: each read fills the buffer with its own index, or gives the read's result. As on
+     * a device, a read that stop's release ends fails.
+     */
     private fun mic(result: (Int) -> Int = { it }) {
         var reads = 0
         ShadowAudioRecord.setSourceProvider { record ->
@@ -31,6 +34,7 @@ class PcmRealtimeTest {
                 override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
                     Thread.sleep(2)
                     data.fill((++reads).toByte(), offset, offset + size)
+                    if (record.state == AudioRecord.STATE_UNINITIALIZED) return AudioRecord.ERROR_INVALID_OPERATION
                     return result(size)
                 }
             }
@@ -75,13 +79,16 @@ class PcmRealtimeTest {
         take()
         val thread = audioThread!!
         stopRecordFrameStream()
-        thread.join(5000)
         stopRecordFrameStream()
         assertEquals(1, stops)
         assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder!!.state)
         assertNull(audioRecord)
-        events.clear()
+        // Started again at once: the old thread, still in its read, leaves the new stream alone.
         start()
+        thread.join(5000)
+        assertEquals(listOf(false, 1), listOf(thread.isAlive, stops))
+        assertTrue(fails.isEmpty())
+        events.clear()
         assertTrue(take() is RecordFrameEvent)
         assertEquals(2, starts)
     }
