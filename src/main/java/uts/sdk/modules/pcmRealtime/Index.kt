@@ -1,5 +1,6 @@
 package uts.sdk.modules.pcmRealtime
 
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Base64
@@ -78,10 +79,8 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
     val sampleRate = (options.sampleRate ?: 16000) as Int;
     val channels = (options.channels ?: 1) as Int;
     val frameSize = (options.frameSize ?: 3200) as Int;
-    // CHANNEL_IN_STEREO for more than one channel, otherwise CHANNEL_IN_MONO
-    val channelConfig = if (channels > 1) 12 else 16;
-    // ENCODING_PCM_16BIT
-    val encoding = 2;
+    val channelConfig = if (channels > 1) AudioFormat.CHANNEL_IN_STEREO else AudioFormat.CHANNEL_IN_MONO;
+    val encoding = AudioFormat.ENCODING_PCM_16BIT;
     val minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, encoding);
     if (minBufferSize <= 0) {
         options.onError?.invoke(RecordFrameFailImpl(9010004, "invalid minBufferSize: ${minBufferSize}") as RecordFrameFail);
@@ -118,8 +117,7 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
                     val read = currentRecorder.read(buffer, 0, bufferSize);
                     if (read > 0) {
                         val data = Arrays.copyOf(buffer, read);
-                        // NO_WRAP
-                        val pcmBase64 = Base64.encodeToString(data, 2);
+                        val pcmBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
                         options.onFrame(normalizeFrameEvent(pcmBase64, read, sampleRate, channels, Date.now()));
                     } else if (read < 0) {
                         // A read fails after stop releases the recorder. Errors are only reported
