@@ -72,7 +72,7 @@ fun clearRecordingState(): (() -> Unit)? {
 
 fun startRecordFrameStream(options: StartRecordFrameOptions) {
     if (recordRunning) {
-        options.onError?.invoke(RecordFrameFailImpl(9010001) as RecordFrameFail);
+        options.onError?.invoke(RecordFrameFailImpl(9010001));
         return;
     }
 
@@ -83,7 +83,7 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
     val encoding = AudioFormat.ENCODING_PCM_16BIT;
     val minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, encoding);
     if (minBufferSize <= 0) {
-        options.onError?.invoke(RecordFrameFailImpl(9010004, "invalid minBufferSize: ${minBufferSize}") as RecordFrameFail);
+        options.onError?.invoke(RecordFrameFailImpl(9010004, "invalid minBufferSize: ${minBufferSize}"));
         return;
     }
 
@@ -95,7 +95,7 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
         val recorder = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, encoding, bufferSize);
         if (recorder.state != AudioRecord.STATE_INITIALIZED) {
             recorder.release();
-            options.onError?.invoke(RecordFrameFailImpl(9010004, "AudioRecord init failed") as RecordFrameFail);
+            options.onError?.invoke(RecordFrameFailImpl(9010004, "AudioRecord init failed"));
             return;
         }
 
@@ -123,14 +123,14 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
                         // A read fails after stop releases the recorder. Errors are only reported
                         // while this session is still running.
                         if (recordRunning && audioRecord === recorder) {
-                            options.onError?.invoke(RecordFrameFailImpl(9010005, "AudioRecord read failed: ${read}") as RecordFrameFail);
+                            options.onError?.invoke(RecordFrameFailImpl(9010005, "AudioRecord read failed: ${read}"));
                         }
                         break;
                     }
                 }
             } catch (threadError: Throwable) {
                 if (recordRunning && audioRecord === recorder) {
-                    options.onError?.invoke(RecordFrameFailImpl(9010005, "${threadError}") as RecordFrameFail);
+                    options.onError?.invoke(RecordFrameFailImpl(9010005, "${threadError}"));
                 }
             } finally {
                 // Runs on any loop exit, so onStop also fires after a read failure. If stop
@@ -147,7 +147,7 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
         val failedRecorder = audioRecord;
         clearRecordingState();
         releaseRecorder(failedRecorder);
-        options.onError?.invoke(RecordFrameFailImpl(9010004, "${error}") as RecordFrameFail);
+        options.onError?.invoke(RecordFrameFailImpl(9010004, "${error}"));
     }
 }
 
