@@ -112,9 +112,9 @@ fun startRecordFrameStream(options: StartRecordFrameOptions) {
                 while (recordRunning) {
                     // The loop ends when stopInternal clears recordRunning or audioRecord, or when a
                     // later session has put its own recorder there.
-                    val currentRecorder = if (audioRecord === recorder) recorder else break;
+                    if (audioRecord !== recorder) break;
                     // Blocks until data arrives. A result of 0 is skipped and the read is retried.
-                    val read = currentRecorder.read(buffer, 0, bufferSize);
+                    val read = recorder.read(buffer, 0, bufferSize);
                     if (read > 0) {
                         val data = Arrays.copyOf(buffer, read);
                         val pcmBase64 = Base64.encodeToString(data, Base64.NO_WRAP);

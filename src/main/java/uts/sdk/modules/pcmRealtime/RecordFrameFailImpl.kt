@@ -7,8 +7,7 @@ open class RecordFrameFailImpl : UniError, RecordFrameFail {
         this.errSubject = UniErrorSubject
         this.errCode = errCode
         // An explicit message wins, then the table entry, then an empty string for unknown codes.
-        val msg = errMsg ?: RecordFrameErrors.get(errCode) ?: ""
-        this.errMsg = msg
+        this.errMsg = errMsg ?: RecordFrameErrors.get(errCode) ?: ""
     }
 
     override lateinit var errCode: Number
